@@ -14,6 +14,7 @@ public class MainActivity extends BridgeActivity {
     protected void onCreate(Bundle savedInstanceState) {
         registerPlugin(ZkmSecurityPlugin.class);
         registerPlugin(ZkmSharePlugin.class);
+        registerPlugin(ZkmBlindPushPlugin.class);
         super.onCreate(savedInstanceState);
         ZkmSecurityPlugin.applyFlagToActivity(this);
     }

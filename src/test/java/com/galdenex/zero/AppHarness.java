@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -44,7 +45,13 @@ public abstract class AppHarness {
         return activity;
     }
 
-    /** Sends one call through the androidBridge interface and returns the data it resolves. */
+    /** Runs ZkmPushService from the intent that the app last started it with. */
+    protected static ServiceController<ZkmPushService> startedPushService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return Robolectric.buildService(ZkmPushService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Sends one call through the androidBridge interface and returns the data it resolves, if any. */
     protected JSONObject call(String pluginId, String method, String options) throws Exception {
         String id = String.valueOf(++callbackId);
         WebView webView = activity.getBridge().getWebView();
@@ -54,7 +61,9 @@ public abstract class AppHarness {
         String[] js = new String[1];
         waitFor(() -> (js[0] = shadowOf(webView).getLastEvaluatedJavascript()) != null
             && js[0].contains("\"callbackId\":\"" + id + "\""));
-        return new JSONObject(js[0].substring(js[0].indexOf('(') + 1, js[0].lastIndexOf(')'))).getJSONObject("data");
+        JSONObject reply = new JSONObject(js[0].substring(js[0].indexOf('(') + 1, js[0].lastIndexOf(')')));
+        if (!reply.getBoolean("success")) throw new AssertionError(reply);
+        return reply.optJSONObject("data");
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

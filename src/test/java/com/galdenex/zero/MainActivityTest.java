@@ -23,7 +23,7 @@ public class MainActivityTest extends AppHarness {
     @Test
     public void launcherStartsTheBridgeWithThePlugins() {
         start(launcher());
-        for (String name : new String[] {"ZkmSecurity", "ZkmShare"}) {
+        for (String name : new String[] {"ZkmSecurity", "ZkmShare", "ZkmBlindPush"}) {
             assertNotNull(name, activity.getBridge().getPlugin(name));
         }
         assertFalse(secure());
