@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
@@ -39,10 +40,13 @@ public abstract class AppHarness {
         return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.galdenex.zero");
     }
 
-    protected MainActivity start(Intent intent) {
+    protected void start(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
-        return activity;
+    }
+
+    protected boolean secure() {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
     }
 
     /** Runs ZkmPushService from the intent that the app last started it with. */

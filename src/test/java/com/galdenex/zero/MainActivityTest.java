@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.view.WindowManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -16,10 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppHarness {
-    private boolean secure() {
-        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
-    }
-
     @Test
     public void launcherStartsTheBridgeWithThePlugins() {
         start(launcher());

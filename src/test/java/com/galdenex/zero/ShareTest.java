@@ -71,7 +71,6 @@ public class ShareTest extends AppHarness {
         assertEquals("image/png", file.getString("mime"));
         assertEquals(3, file.getInt("size"));
         assertEquals("AQID", file.getString("dataB64"));
-        consume();
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +28,7 @@ public class StartApp extends AppHarness {
         }
         System.out.println("getScreenSecurity: " + call("ZkmSecurity", "getScreenSecurity", "{}"));
         System.out.println("setScreenSecurity: " + call("ZkmSecurity", "setScreenSecurity", "{\"enabled\":true}"));
-        boolean secure = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
-        System.out.println("Window FLAG_SECURE: " + secure);
+        System.out.println("Window FLAG_SECURE: " + secure());
         System.out.println("consumePendingShare: " + call("ZkmShare", "consumePendingShare", "{}"));
 
         try (RelayStandIn relay = new RelayStandIn()) {
