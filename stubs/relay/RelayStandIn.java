@@ -101,6 +101,12 @@ public class RelayStandIn implements AutoCloseable {
         server = serve();
     }
 
+    /** Closes every connection with a close frame that carries the code, as a relay does when it stops cleanly. */
+    public void closeConnections(int code) {
+        sockets.keySet().forEach(ws -> ws.close(code, "restart"));
+        sockets.clear();
+    }
+
     @Override
     public void close() throws IOException {
         server.shutdown();

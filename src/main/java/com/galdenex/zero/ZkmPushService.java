@@ -52,7 +52,7 @@ public class ZkmPushService extends Service {
      */
     private final Set<Long> seenSeqs = Collections.synchronizedSet(new HashSet<>());
     private OkHttpClient httpClient;
-    private WebSocket webSocket;
+    private volatile WebSocket webSocket;
     private volatile boolean destroyed = false;
     private int reconnectDelayMs = 3000;
     /**
@@ -192,7 +192,7 @@ public class ZkmPushService extends Service {
         // Cancels a pending reconnect so that only one socket is open at a time.
         handler.removeCallbacksAndMessages(null);
         if (webSocket != null) {
-            // Code 1000 keeps this socket's onClosed from scheduling a reconnect.
+            // Once replaced, this socket's onFailure and onClosed schedule no reconnect.
             webSocket.close(1000, "resync");
             webSocket = null;
         }
@@ -218,14 +218,21 @@ public class ZkmPushService extends Service {
 
             @Override
             public void onFailure(WebSocket ws, Throwable t, Response response) {
-                scheduleReconnect();
+                // Null only until newWebSocket returns, so the new socket's early failure counts.
+                if (ws == webSocket || webSocket == null) scheduleReconnect();
+            }
+
+            @Override
+            public void onClosing(WebSocket ws, int code, String reason) {
+                // Answers the relay's close, so that onClosed follows.
+                ws.close(1000, null);
             }
 
             @Override
             public void onClosed(WebSocket ws, int code, String reason) {
-                // 1000 is the normal closure this class uses itself, so it does not trigger a
-                // reconnect.
-                if (code != 1000) scheduleReconnect();
+                // A socket this class closed itself has been replaced and does not reconnect; one
+                // the relay closed, with any code, does.
+                if (ws == webSocket) scheduleReconnect();
             }
         });
     }

@@ -104,16 +104,28 @@ public class PushTest extends AppHarness {
         alerted("Neue verschlüsselte Nachricht eingegangen");
     }
 
-    @Test
-    public void reconnectsAfterTheRelayDropsAndResubscribes() throws Exception {
-        sync("[]");
-        relay.drop();
-        for (int i = 0; i < 200 && relay.requests().size() < 4; i++) {
+    /** Runs the service's queued reconnects until the relay has had the number of subscriptions. */
+    private void resubscribed(int subscriptions) throws Exception {
+        for (int i = 0; i < 200 && relay.requests().size() < subscriptions; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(20);
         }
+    }
+
+    @Test
+    public void reconnectsAfterTheRelayDropsOrClosesAndResubscribes() throws Exception {
+        sync("[]");
+        relay.drop();
+        resubscribed(4);
         assertEquals(2, relay.connections());
         assertEquals(List.of("welcome:in-1", MAILBOX + ":mb-1", "welcome:in-1", MAILBOX + ":mb-1"), relay.requests());
+
+        relay.closeConnections(1000);
+        resubscribed(6);
+        assertEquals(3, relay.connections());
+        controller.pause();
+        relay.post(MAILBOX, "mb-1");
+        alerted("Neue verschlüsselte Nachricht eingegangen");
     }
 
     @Test
