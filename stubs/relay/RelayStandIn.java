@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Stand-in for the messenger's relay server, which can't be had here: a WebSocket relay on
  * 127.0.0.1 at a free port, built on okhttp's MockWebServer. It serves /ws, keeps a subscription
  * only when its auth matches the token held for that inbox or mailbox, delivers each posted message
- * to its subscribers with one seq that rises across all messages, and can drop its connections.
+ * to its subscribers with one seq that rises across all messages, and can drop or close its connections.
  */
 public class RelayStandIn implements AutoCloseable {
     private final int port;
